@@ -1,0 +1,15 @@
+package com.jallalix.moreon.ui
+
+import androidx.compose.runtime.MutableState
+
+/** Stores the given text in [input]. */
+private class ChatInputUpdate(
+    private val input: MutableState<String>,
+) : Function1<String, Unit> {
+    /**
+     * Replaces the whole input text, so anything typed earlier is dropped.
+     */
+    override fun invoke(transcribed: String) {
+        input.value = transcribed
+    }
+}
