@@ -6,14 +6,17 @@ class Prefs(context: Context) {
     private val sp = context.getSharedPreferences("moreon", Context.MODE_PRIVATE)
     companion object { const val DEFAULT_SERVER = "https://server.example" }
 
-    fun getServerUrl(): String = sp.getString("server_url", DEFAULT_SERVER) ?: DEFAULT_SERVER
-    fun setServerUrl(v: String) { sp.edit().putString("server_url", v.trim().trimEnd('/')).apply() }
+    var serverUrl: String
+        get() = sp.getString("server_url", DEFAULT_SERVER) ?: DEFAULT_SERVER
+        set(v) { sp.edit().putString("server_url", v.trim().trimEnd('/')).apply() }
 
-    fun getToken() = sp.getString("token", null)
-    fun setToken(v: String?) { sp.edit().putString("token", v).apply() }
+    var token: String?
+        get() = sp.getString("token", null)
+        set(v) { sp.edit().putString("token", v).apply() }
 
-    fun getUsername() = sp.getString("username", "") ?: ""
-    fun setUsername(v: String) { sp.edit().putString("username", v).apply() }
+    var username: String
+        get() = sp.getString("username", "") ?: ""
+        set(v) { sp.edit().putString("username", v).apply() }
 
     /**
      * Logout keeps the server URL and removes only token and username.

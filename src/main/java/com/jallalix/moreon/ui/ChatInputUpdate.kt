@@ -3,7 +3,7 @@ package com.jallalix.moreon.ui
 import androidx.compose.runtime.MutableState
 
 /** Stores the given text in [input]. */
-private class ChatInputUpdate(
+class ChatInputUpdate(
     private val input: MutableState<String>,
 ) : Function1<String, Unit> {
     /**

@@ -5,7 +5,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.runtime.State
 import com.jallalix.moreon.UiState
 
-private class ChatMessagesContent(
+class ChatMessagesContent(
     private val ui: State<UiState>,
 ) : Function1<LazyListScope, Unit> {
     override fun invoke(scope: LazyListScope) {

@@ -18,7 +18,7 @@ import com.jallalix.moreon.UiState
  * whenever ttsEnabled changes.
  */
 @Composable
-private fun RowScope.ChatTopBarActions(
+fun RowScope.ChatTopBarActions(
     vm: AppViewModel,
     ui: State<UiState>,
 ) {

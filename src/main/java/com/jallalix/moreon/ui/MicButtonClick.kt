@@ -5,7 +5,7 @@ import androidx.compose.runtime.State
 import com.jallalix.moreon.AppViewModel
 import com.jallalix.moreon.UiState
 
-private class MicButtonClick(
+class MicButtonClick(
     private val vm: AppViewModel,
     private val onRequestMic: (() -> Unit) -> Unit,
     private val ui: State<UiState>,

@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 import com.jallalix.moreon.UiState
 
 @Composable
-private fun SendButtonIcon(ui: State<UiState>) {
+fun SendButtonIcon(ui: State<UiState>) {
     // While a reply streams, a spinner takes the Send icon's place. Its size is fixed at 20 dp so
     // the button stays small.
     if (ui.value.streaming) {

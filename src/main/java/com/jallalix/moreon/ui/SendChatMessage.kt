@@ -3,7 +3,7 @@ package com.jallalix.moreon.ui
 import androidx.compose.runtime.MutableState
 import com.jallalix.moreon.AppViewModel
 
-private class SendChatMessage(
+class SendChatMessage(
     private val vm: AppViewModel,
     private val input: MutableState<String>,
 ) : Function0<Unit> {

@@ -11,7 +11,7 @@ import androidx.compose.runtime.State
 import com.jallalix.moreon.UiState
 
 @Composable
-private fun VoiceInputIcon(ui: State<UiState>) {
+fun VoiceInputIcon(ui: State<UiState>) {
     // While recording, this shows Stop in the theme's error color. Otherwise it shows Mic in the
     // surrounding content color.
     Icon(

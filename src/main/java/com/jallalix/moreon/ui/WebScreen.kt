@@ -169,7 +169,7 @@ fun WebScreen(initialUrl: String, onChangeServer: (String) -> Unit) {
                 WebView.setWebContentsDebuggingEnabled(true)
                 WebView(c).also { wv ->
                     web = wv
-                    bridge.setWebView(wv)
+                    bridge.webView = wv
                     wv.addJavascriptInterface(bridge, "MoreOnVoice")
                     val s = wv.settings
                     s.javaScriptEnabled = true
@@ -180,7 +180,7 @@ fun WebScreen(initialUrl: String, onChangeServer: (String) -> Unit) {
                     s.allowContentAccess = true
                     s.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
                     s.userAgentString = s.userAgentString + " MoreOnAndroid"
-                    s.supportMultipleWindows = false
+                    s.setSupportMultipleWindows(false)
                     s.javaScriptCanOpenWindowsAutomatically = false
 
                     wv.webViewClient = object : WebViewClient() {
