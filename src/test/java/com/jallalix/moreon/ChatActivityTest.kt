@@ -2,7 +2,6 @@ package com.jallalix.moreon
 
 import android.Manifest
 import com.jallalix.moreon.data.Prefs
-import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -107,7 +106,7 @@ class ChatActivityTest {
         Mic.words = "what time is it"
         register()
         screen.click("Voice input")
-        assertTrue(File(activity.cacheDir, "x").parentFile!!.listFiles()!!.any { it.name.startsWith("rec") })
+        assertTrue(activity.cacheDir.listFiles()!!.any { it.name.startsWith("rec") })
         screen.click("Voice input")
         screen.until { screen.field("Message") == "what time is it" }
     }
