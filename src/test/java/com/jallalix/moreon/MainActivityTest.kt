@@ -2,8 +2,6 @@ package com.jallalix.moreon
 
 import android.Manifest
 import android.net.Uri
-import android.view.View
-import android.view.ViewGroup
 import android.webkit.PermissionRequest
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
@@ -37,7 +35,7 @@ import stubs.StubServer
 class MainActivityTest {
     private val server = StubServer().start()
     private lateinit var activity: MainActivity
-    private val web by lazy { find(activity.window.decorView)!! }
+    private val web by lazy { activity.window.decorView.find(WebView::class.java)!! }
     @get:Rule val screen = Screen { activity.window.decorView }
 
     @After fun stop() = server.stop()
@@ -47,8 +45,6 @@ class MainActivityTest {
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         screen.idle()
     }
-
-    private fun find(v: View): WebView? = v as? WebView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
 
     private fun request(url: String) = object : WebResourceRequest {
         override fun getUrl() = Uri.parse(url)

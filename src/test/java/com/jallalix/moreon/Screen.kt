@@ -19,14 +19,11 @@ class Screen(private val root: () -> View) : ExternalResource() {
     // Compose's main dispatcher is static: work left queued when Robolectric clears the looper stalls the next test.
     override fun after() = idle()
 
-    private fun composeView(v: View): ViewRootForTest? =
-        v as? ViewRootForTest ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { composeView(g.getChildAt(it)) } }
-
     @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
     private fun nodes(): List<SemanticsNode> {
         fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { all(it) }
         // Robolectric draws nothing, so layout runs only when asked for.
-        val view = composeView(root())!!.also { it.measureAndLayoutForTest() }
+        val view = root().find(ViewRootForTest::class.java)!!.also { it.measureAndLayoutForTest() }
         return all(view.semanticsOwner.unmergedRootSemanticsNode)
     }
 
@@ -56,3 +53,7 @@ class Screen(private val root: () -> View) : ExternalResource() {
         while (!done()) { check(System.currentTimeMillis() < end) { "timed out; shown: ${texts()}" }; idle(); Thread.sleep(20) }
     }
 }
+
+/** The first view of [type] in this view's tree. */
+fun <T> View.find(type: Class<T>): T? = if (type.isInstance(this)) type.cast(this)
+    else (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).find(type) } }
