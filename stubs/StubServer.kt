@@ -34,18 +34,16 @@ class StubServer(port: Int = 0) {
         server.createContext("/") { ex ->
             val path = ex.requestURI.path
             try {
-                if (path == "/") send(ex, 200, "text/html", PAGE.toByteArray())
-                else if (path == "/api/auth/register") register(ex)
-                else if (path == "/api/auth/login") login(ex)
-                else {
-                    val user = ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")?.let { tokens[it] }
-                    when {
-                        path !in listOf("/api/chat", "/api/tts", "/api/transcribe") -> fail(ex, 404, "Not found")
-                        user == null -> fail(ex, 401, "Not authenticated")
-                        path == "/api/chat" -> chat(ex)
-                        path == "/api/tts" -> send(ex, 200, "audio/wav", wav(body(ex)["text"]?.jsonPrimitive?.content.orEmpty()))
-                        else -> send(ex, 200, "application/json", obj("text" to transcribe(ex)).toByteArray())
-                    }
+                when {
+                    path == "/" -> send(ex, 200, "text/html", PAGE.toByteArray())
+                    path == "/api/auth/register" -> register(ex)
+                    path == "/api/auth/login" -> login(ex)
+                    path !in listOf("/api/chat", "/api/tts", "/api/transcribe") -> fail(ex, 404, "Not found")
+                    ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")?.let { tokens[it] } == null ->
+                        fail(ex, 401, "Not authenticated")
+                    path == "/api/chat" -> chat(ex)
+                    path == "/api/tts" -> send(ex, 200, "audio/wav", wav(body(ex)["text"]?.jsonPrimitive?.content.orEmpty()))
+                    else -> send(ex, 200, "application/json", obj("text" to transcribe(ex)).toByteArray())
                 }
             } catch (e: Exception) { fail(ex, 400, e.message ?: "Bad request") } finally { ex.close() }
         }
