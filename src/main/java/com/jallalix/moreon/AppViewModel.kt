@@ -132,6 +132,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             val f = File.createTempFile("rec", ".m4a", getApplication<Application>().cacheDir)
             recordFile = f
             recorder = MediaRecorder().apply {
+                recorder = this   // held before prepare()/start(), so a failure below can release it
                 setAudioSource(MediaRecorder.AudioSource.MIC)
                 setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
                 setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
@@ -139,7 +140,10 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                 prepare(); start()
             }
             _ui.value = _ui.value.copy(recording = true, error = null)
-        } catch (e: Exception) { _ui.value = _ui.value.copy(error = "mic: ${e.message}") }
+        } catch (e: Exception) {
+            recorder?.release(); recorder = null; recordFile?.delete(); recordFile = null
+            _ui.value = _ui.value.copy(error = "mic: ${e.message}")
+        }
     }
 
     fun stopRecordingAndTranscribe(onText: (String) -> Unit) {

@@ -46,9 +46,9 @@ class MainActivityTest {
         screen.idle()
     }
 
-    private fun request(url: String) = object : WebResourceRequest {
+    private fun request(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
         override fun getUrl() = Uri.parse(url)
-        override fun isForMainFrame() = true
+        override fun isForMainFrame() = mainFrame
         override fun isRedirect() = false
         override fun hasGesture() = true
         override fun getMethod() = "GET"
@@ -70,6 +70,9 @@ class MainActivityTest {
         assertTrue(shadowOf(web).lastEvaluatedJavascript.contains("moreon-mobile-fix"))
         assertTrue(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, request("${server.url}/chat")))
         assertEquals("${server.url}/chat", web.url)
+        // A frame's link to another site stays in its frame.
+        assertFalse(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, request("http://elsewhere.example/", false)))
+        assertEquals("${server.url}/chat", web.url)
         // The page's side: a real WebView records both pages in its history.
         shadowOf(web).pushEntryToHistory(server.url)
         shadowOf(web).pushEntryToHistory("${server.url}/chat")
@@ -82,10 +85,14 @@ class MainActivityTest {
     @Test fun unreachablePageShowsRetry() {
         start()
         failLoad()
+        // The WebView still finishes the failed load with its error page.
+        shadowOf(web).webViewClient.onPageFinished(web, server.url)
+        screen.idle()
         assertTrue("Can't reach MoreOn" in screen.texts())
         web.loadUrl("about:blank")
         screen.click("Retry")
         assertEquals(server.url, web.url)
+        shadowOf(web).webViewClient.onPageStarted(web, server.url, null)
         shadowOf(web).webViewClient.onPageFinished(web, server.url)
         screen.idle()
         assertFalse("Can't reach MoreOn" in screen.texts())

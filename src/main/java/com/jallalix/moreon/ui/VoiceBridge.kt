@@ -25,6 +25,9 @@ class VoiceBridge(private val context: Context, private val api: ApiClient) {
     @Volatile private var token: String? = null
     @Volatile private var ttsPlaying = false
     var webView: WebView? = null
+    // The current loop's thread: a loop left over from an earlier session stops even when voice is on again.
+    @Volatile private var loop: Thread? = null
+    private val running get() = active && loop === Thread.currentThread()
 
     // mic amplitude above this counts as speech.
     private val ampThreshold = 1800
@@ -52,15 +55,16 @@ class VoiceBridge(private val context: Context, private val api: ApiClient) {
         active = true
         setMic(true)
         toast("Voice on — just talk")
-        Thread { runLoop() }.apply { isDaemon = true }.start()
+        loop = Thread { runLoop() }.apply { isDaemon = true }
+        loop?.start()
     }
 
     private fun runLoop() {
-        while (active) {
+        while (running) {
             if (ttsPlaying) { sleep(150); continue }
             val file = recordUtterance() ?: continue
             // Voice was turned off mid-recording, so the clip is never transcribed.
-            if (!active) { file.delete(); break }
+            if (!running) { file.delete(); break }
             try {
                 val text = runBlocking {
                     val base = Prefs(context).serverUrl
@@ -92,7 +96,7 @@ class VoiceBridge(private val context: Context, private val api: ApiClient) {
         // Refreshed on every poll while TTS plays, so it holds the last moment speech was seen.
         var lastTtsEnd = System.currentTimeMillis()
         sleep(700)   // let TTS / the fetch start before judging
-        while (active) {
+        while (running) {
             val now = System.currentTimeMillis()
             if (ttsPlaying) { seenTts = true; lastTtsEnd = now }
             // reply finished being spoken (was spoken, now quiet for a while)
@@ -122,7 +126,7 @@ class VoiceBridge(private val context: Context, private val api: ApiClient) {
         var lastSound = -1L
         var firstSound = -1L
         var aborted = false
-        while (active) {
+        while (running) {
             sleep(100)
             if (ttsPlaying) { aborted = true; break }   // TTS is speaking — drop this clip
             var amp = 0

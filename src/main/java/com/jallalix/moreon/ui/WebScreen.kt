@@ -1,5 +1,7 @@
 package com.jallalix.moreon.ui
 
+import android.content.pm.ApplicationInfo
+import android.graphics.Bitmap
 import android.net.Uri
 import android.util.Log
 import android.webkit.ConsoleMessage
@@ -166,7 +168,7 @@ fun WebScreen(initialUrl: String, onChangeServer: (String) -> Unit) {
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
         AndroidView(
             factory = { c ->
-                WebView.setWebContentsDebuggingEnabled(true)
+                WebView.setWebContentsDebuggingEnabled((c.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0)
                 WebView(c).also { wv ->
                     web = wv
                     bridge.webView = wv
@@ -186,17 +188,20 @@ fun WebScreen(initialUrl: String, onChangeServer: (String) -> Unit) {
                     wv.webViewClient = object : WebViewClient() {
                         // Keep all navigation inside this WebView.
                         override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {
-                            if (request.isForMainFrame) {
-                                bindVoiceBridge(view, bridge, request.url.toString(), currentUrl)
-                            }
+                            // A frame navigates itself; loading its link here would make it the main page.
+                            if (!request.isForMainFrame) return false
+                            bindVoiceBridge(view, bridge, request.url.toString(), currentUrl)
                             view.loadUrl(request.url.toString())
                             return true
                         }
                         override fun doUpdateVisitedHistory(view: WebView, url: String?, isReload: Boolean) {
                             canBack = view.canGoBack()
                         }
-                        override fun onPageFinished(view: WebView, url: String?) {
+                        // A failed load still finishes (with the error page), so only a new load clears the error.
+                        override fun onPageStarted(view: WebView, url: String?, favicon: Bitmap?) {
                             failed = false
+                        }
+                        override fun onPageFinished(view: WebView, url: String?) {
                             // Make the real site usable on a phone (see PAGE_FIX_JS).
                             view.evaluateJavascript(PAGE_FIX_JS, null)
                         }
