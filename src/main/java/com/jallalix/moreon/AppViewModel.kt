@@ -131,7 +131,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         try {
             val f = File.createTempFile("rec", ".m4a", getApplication<Application>().cacheDir)
             recordFile = f
-            recorder = MediaRecorder().apply {
+            MediaRecorder().apply {
                 recorder = this   // held before prepare()/start(), so a failure below can release it
                 setAudioSource(MediaRecorder.AudioSource.MIC)
                 setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
