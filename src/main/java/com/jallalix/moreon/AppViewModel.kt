@@ -99,11 +99,11 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     private fun updateLastAssistant(text: String, streaming: Boolean) {
-        val last = _ui.value.messages.toMutableList()
+        val messages = _ui.value.messages.toMutableList()
         // If messages were cleared, for example by logout, there is no assistant entry and the
         // update is skipped.
-        val idx = last.indexOfLast { it.role == "assistant" }
-        if (idx >= 0) { last[idx] = last[idx].copy(content = text, streaming = streaming); _ui.value = _ui.value.copy(messages = last) }
+        val idx = messages.indexOfLast { it.role == "assistant" }
+        if (idx >= 0) { messages[idx] = messages[idx].copy(content = text, streaming = streaming); _ui.value = _ui.value.copy(messages = messages) }
     }
 
     // --- voice ---
