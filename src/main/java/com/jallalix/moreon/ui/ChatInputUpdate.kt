@@ -5,11 +5,11 @@ import androidx.compose.runtime.MutableState
 /** Stores the given text in [input]. */
 class ChatInputUpdate(
     private val input: MutableState<String>,
-) : Function1<String, Unit> {
+) : (String) -> Unit {
     /**
      * Replaces the whole input text, so anything typed earlier is dropped.
      */
-    override fun invoke(transcribed: String) {
-        input.value = transcribed
+    override fun invoke(text: String) {
+        input.value = text
     }
 }

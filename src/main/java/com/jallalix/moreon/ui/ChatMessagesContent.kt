@@ -7,7 +7,7 @@ import com.jallalix.moreon.UiState
 
 class ChatMessagesContent(
     private val ui: State<UiState>,
-) : Function1<LazyListScope, Unit> {
+) : (LazyListScope) -> Unit {
     override fun invoke(scope: LazyListScope) {
         with(scope) {
             // One item per message, in list order, taken from ui.value when the list content is

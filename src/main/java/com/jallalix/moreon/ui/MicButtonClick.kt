@@ -10,7 +10,7 @@ class MicButtonClick(
     private val onRequestMic: (() -> Unit) -> Unit,
     private val ui: State<UiState>,
     private val input: MutableState<String>,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // One button both starts and stops. While recording, a tap stops and puts the transcript
         // in the input field.

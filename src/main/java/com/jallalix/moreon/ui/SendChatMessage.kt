@@ -6,7 +6,7 @@ import com.jallalix.moreon.AppViewModel
 class SendChatMessage(
     private val vm: AppViewModel,
     private val input: MutableState<String>,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         // The text is trimmed before sending, and the field is cleared after the call.
         vm.send(input.value.trim())
