@@ -212,7 +212,7 @@ fun WebScreen(initialUrl: String, onChangeServer: (String) -> Unit) {
                         }
                     }
                     wv.webChromeClient = object : WebChromeClient() {
-                        // Grant every permission the MoreOn server page asks for (mic/camera).
+                        // Grant what the MoreOn server page asks for (mic/camera); deny other origins.
                         override fun onPermissionRequest(request: PermissionRequest) {
                             if (sameOrigin(request.origin?.toString(), currentUrl)) request.grant(request.resources)
                             else request.deny()
